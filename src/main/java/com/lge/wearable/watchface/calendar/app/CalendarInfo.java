@@ -143,7 +143,7 @@ public class CalendarInfo implements Comparable<CalendarInfo> {
     public int compareTo(CalendarInfo another) {
         // Events with the same start time fall back to comparing ids, so they still sort in a
         // fixed order.
-        int result = (int) (this.mStartTime - another.mStartTime);
+        int result = Long.compare(this.mStartTime, another.mStartTime);
         if (result == 0) {
             result = this.mId - another.mId;
         }

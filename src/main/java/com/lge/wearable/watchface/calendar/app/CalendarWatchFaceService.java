@@ -621,7 +621,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
         private void drawTargetEventArc(Canvas canvas, CalendarInfo calendarInfo, long currentTime) {
             float start = calendarInfo.getStartAngle(currentTime);
             float sweep = calendarInfo.getSweepAngle(currentTime);
-            mCirclePaint.setColor(calendarInfo.getColor());
+            mCirclePaint.setColor((calendarInfo.getColor() == 0)?DEFAULT_COLOR:calendarInfo.getColor());
             // An alpha of 115 out of 255 is about 45 percent opacity for the highlighted arc.
             mCirclePaint.setAlpha(115);
             canvas.drawArc(new RectF(mEventCircleBackgroundBounds), start - 90, sweep, false, mCirclePaint);
@@ -682,8 +682,8 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
                             // the same color with zero alpha; otherwise the shader is cleared.
                             // This is done only for in-progress events.
                             mTimeTextPaint.setShader(timeHasEllipsis ?
-                                new LinearGradient(mTitleLayoutWidth - mFadingEdgeLength,
-                                        0f, mTitleLayoutWidth, 0f,
+                                new LinearGradient(mTimeLayoutWidth - mFadingEdgeLength,
+                                        0f, mTimeLayoutWidth, 0f,
                                         mTimeTextPaint.getColor(),
                                         mTimeTextPaint.getColor() & 0x00FFFFFF,
                                         Shader.TileMode.CLAMP) : null);

@@ -60,9 +60,11 @@ public class CalendarInfoTest {
         CalendarInfo late = event(1, 2 * HOUR, 3 * HOUR);
         CalendarInfo sameStartHigherId = event(3, HOUR, 2 * HOUR);
         CalendarInfo sameStartLowerId = event(2, HOUR, 3 * HOUR);
-        List<CalendarInfo> list = new ArrayList<CalendarInfo>(List.of(late, sameStartHigherId, sameStartLowerId));
+        // 30 days later: the difference of the starts does not fit in an int
+        CalendarInfo monthLater = event(4, 720 * HOUR, 721 * HOUR);
+        List<CalendarInfo> list = new ArrayList<CalendarInfo>(List.of(monthLater, late, sameStartHigherId, sameStartLowerId));
         Collections.sort(list);
-        assertEquals(List.of(sameStartLowerId, sameStartHigherId, late), list);
+        assertEquals(List.of(sameStartLowerId, sameStartHigherId, late, monthLater), list);
 
         assertFalse(late.isInEventTime(2 * HOUR - 1));
         assertTrue(late.isInEventTime(2 * HOUR));
