@@ -83,7 +83,8 @@ public class WatchFaceHost {
             printStarted("tap elsewhere");
             PermissionActivity activity = Robolectric.setupActivity(PermissionActivity.class);
             shadowOf(mApp).grantPermissions(READ_CALENDAR);
-            activity.onRequestPermissionsResult(1, new String[] {READ_CALENDAR},
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                    new String[] {READ_CALENDAR},
                     new int[] {PackageManager.PERMISSION_GRANTED});
             idle();
             write("granted");
