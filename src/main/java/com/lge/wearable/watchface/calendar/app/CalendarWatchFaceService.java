@@ -415,7 +415,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
          * Returns the first event in list order that starts strictly after now, so an event
          * starting this millisecond counts as current, not upcoming.
          */
-        private CalendarInfo getUpcommigEvent() {
+        private CalendarInfo getUpcomingEvent() {
             if (mCalendarInfoList != null) {
                 long currentTime = System.currentTimeMillis();
                 for (CalendarInfo cal : mCalendarInfoList) {
@@ -445,13 +445,13 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
          * including that event. Two events at 14:00 give 2, and the card then reports 1 more. The
          * list is non-null here because an upcoming event was found in it.
          */
-        private int getSameTimeUpCommingEventCount() {
+        private int getSameTimeUpcomingEventCount() {
             int count = 0;
-            CalendarInfo upCommingEvent = getUpcommigEvent();
-            if (upCommingEvent != null) {
-                long upCommigEventStartTime = upCommingEvent.getStartTime();
+            CalendarInfo upcomingEvent = getUpcomingEvent();
+            if (upcomingEvent != null) {
+                long upcomingEventStartTime = upcomingEvent.getStartTime();
                 for (CalendarInfo cal : mCalendarInfoList) {
-                    if (cal.getStartTime() == upCommigEventStartTime) {
+                    if (cal.getStartTime() == upcomingEventStartTime) {
                         count++;
                     }
                 }
@@ -464,7 +464,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
          * upcoming or current.
          */
         private CalendarInfo getTargetEvent() {
-            CalendarInfo targetEvent = getUpcommigEvent();
+            CalendarInfo targetEvent = getUpcomingEvent();
             if (targetEvent == null) {
                 targetEvent = getCurrentEvent();
             }
@@ -712,8 +712,8 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
 
                     // With an upcoming event, counts those sharing its start time; otherwise
                     // counts all events in progress.
-                    if (getUpcommigEvent() != null) {
-                        eventCount = getSameTimeUpCommingEventCount();
+                    if (getUpcomingEvent() != null) {
+                        eventCount = getSameTimeUpcomingEventCount();
                     } else {
                         eventCount = getCurrentEventCount();
                     }
