@@ -36,9 +36,9 @@ public class CalendarInfo implements Comparable<CalendarInfo> {
                 boolean allDay = cursor.getInt(cursor.getColumnIndex(CalendarInfo.EVENT_ALLDAY)) == 1;
                 // True when the visible column is 0, so the check below keeps only rows whose
                 // visible value is nonzero.
-                boolean calendarVisible = cursor.getInt(cursor.getColumnIndex(CalendarInfo.VISIBLE)) == 0;
+                boolean calendarHidden = cursor.getInt(cursor.getColumnIndex(CalendarInfo.VISIBLE)) == 0;
 
-                if (!allDay && !calendarVisible) {
+                if (!allDay && !calendarHidden) {
                     CalendarInfo info = new CalendarInfo();
                     info.setId(cursor.getInt(cursor.getColumnIndex(CalendarInfo.EVENT_ID)));
                     info.setTitle(cursor.getString(cursor.getColumnIndex(CalendarInfo.EVENT_TITLE)));

@@ -85,7 +85,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
     }
 
     // Returns true when the calendar permission has NOT been granted.
-    private boolean checkPermission() {
+    private boolean isPermissionMissing() {
         // Consulted at creation, on every load message and each time the face becomes visible, so
         // a permission granted later takes effect on the next reload.
         int result = checkSelfPermission("android.permission.READ_CALENDAR");
@@ -253,7 +253,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
 
             // Without permission the icon is shown and the user is prompted; otherwise the first
             // load is queued.
-            if (checkPermission()) {
+            if (isPermissionMissing()) {
                 Log.w(TAG, "onCreate : permission is not granted");
                 mIcon.setVisibility(true);
                 showPermissionActivity();
@@ -335,7 +335,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             mLoadMeetingsHandler.removeMessages(MSG_LOAD_MEETINGS);
             cancelLoadMeetingTask();
             if (mIsReceiverRegistered) {
-                unregisterReceiver(mBroadcastReceiver);
+                unregisterReceiver(mProviderChangedBroadcastReceiver);
                 unregisterReceiver(mTimeChangedBroadcastReceiver);
                 mIsReceiverRegistered = false;
             }
@@ -479,10 +479,10 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             if (calendarInfo.isInEventTime(currentTime)) {
                 return getString(R.string.now);
             } else {
-                long temp = calendarInfo.getStartTime() - currentTime;
-                long sec = (temp / 1000) % 60;
-                long min = (temp / (60 * 1000)) % 60;
-                long hour = (temp / (60 * 60 * 1000)) % 24;
+                long remainingTime = calendarInfo.getStartTime() - currentTime;
+                long sec = (remainingTime / 1000) % 60;
+                long min = (remainingTime / (60 * 1000)) % 60;
+                long hour = (remainingTime / (60 * 60 * 1000)) % 24;
                 // The hour wraps at 24, but the 12-hour query window keeps it below 12.
                 return String.format("%02d:%02d:%02d", hour, min, sec);
             }
@@ -743,8 +743,8 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
                     canvas.save();
                     // Centers the time layout, which is 30 px narrower than the background. For
                     // bounds 360 and a 300 px background, (360 - 270) / 2 gives 45.
-                    float temp = (bounds.width() - (mEventBackground.getIntrinsicWidth() - EVENT_RING_STROKE_WIDTH)) / 2.0f;
-                    canvas.translate(temp , 0f);
+                    float translateX = (bounds.width() - (mEventBackground.getIntrinsicWidth() - EVENT_RING_STROKE_WIDTH)) / 2.0f;
+                    canvas.translate(translateX, 0f);
                     // The integer expression is halved by the shift to center the stack
                     // vertically: time, title, a 19-unit gap, and the more line when shown.
                     float offset = (bounds.height() - mTitleLayout.getHeight() - mTimeLayout.getHeight() -
@@ -753,8 +753,8 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
                     mTimeLayout.draw(canvas);
                     // Translations accumulate, so only the difference is applied. The title layout
                     // is 20 px narrower, giving (360 - 280) / 2 - 45 = -5.
-                    temp = (bounds.width() - (mEventBackground.getIntrinsicWidth() - 20)) / 2.0f - temp;
-                    canvas.translate(temp, 0f);
+                    translateX = (bounds.width() - (mEventBackground.getIntrinsicWidth() - 20)) / 2.0f - translateX;
+                    canvas.translate(translateX, 0f);
                     // Places the title 4 px below the time text.
                     canvas.translate(0f, mTimeLayout.getHeight() + 4);
                     mTitleLayout.draw(canvas);
@@ -823,16 +823,16 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
                 // Only provider-changed broadcasts for content URIs under this authority reach the
                 // receiver.
                 filter.addDataAuthority("com.google.android.wearable.provider.calendar", null);
-                registerReceiver(mBroadcastReceiver, filter);
+                registerReceiver(mProviderChangedBroadcastReceiver, filter);
                 registerReceiver(mTimeChangedBroadcastReceiver, new IntentFilter(Intent.ACTION_TIME_CHANGED));
                 mIsReceiverRegistered = true;
                 cancelLoadMeetingTask();
                 mLoadMeetingsHandler.sendEmptyMessage(MSG_LOAD_MEETINGS);
                 // The icon is visible exactly when the permission is missing.
-                mIcon.setVisibility(checkPermission());
+                mIcon.setVisibility(isPermissionMissing());
             } else {
                 if (mIsReceiverRegistered) {
-                    unregisterReceiver(mBroadcastReceiver);
+                    unregisterReceiver(mProviderChangedBroadcastReceiver);
                     unregisterReceiver(mTimeChangedBroadcastReceiver);
                     mIsReceiverRegistered = false;
                 }
@@ -864,7 +864,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_LOAD_MEETINGS:
-                        if (checkPermission()) {
+                        if (isPermissionMissing()) {
                             Log.w(TAG, "handleMessage : permission is not granted");
                         } else {
                             cancelLoadMeetingTask();
@@ -901,7 +901,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             }
         }
 
-        private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        private BroadcastReceiver mProviderChangedBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Reloads only for broadcasts whose data is exactly the calendar content URI.
