@@ -10,6 +10,7 @@
  */
 package com.lge.wearable.watchface.calendar.app;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
@@ -88,7 +89,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
     private boolean isPermissionMissing() {
         // Consulted at creation, on every load message and each time the face becomes visible, so
         // a permission granted later takes effect on the next reload.
-        int result = checkSelfPermission("android.permission.READ_CALENDAR");
+        int result = checkSelfPermission(Manifest.permission.READ_CALENDAR);
         return result != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -249,7 +250,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             // Registered for the engine's whole life and unregistered in onDestroy, unlike the
             // receivers tied to visibility.
             registerReceiver(mPermissionGrantReceiver,
-                    new IntentFilter("com.lge.wearable.watchface.calendar.app.action_permission_granted"));
+                    new IntentFilter(PermissionActivity.ACTION_PERMISSION_GRANTED));
 
             // Without permission the icon is shown and the user is prompted; otherwise the first
             // load is queued.
@@ -513,11 +514,10 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
                 // Insetting by half the stroke width puts the stroke flush with the background.
                 // For a 300 px background on a 360 px surface, the left edge is 30, the arc path
                 // is at 45, and the stroke spans 30 to 60.
-                int inOffset = EVENT_RING_PADDING;
-                mEventCircleBackgroundBounds = new Rect((width / 2) -(w /2) + inOffset,
-                                                        (height /2) - (h /2) + inOffset,
-                                                        (width / 2) + (w /2) - inOffset,
-                                                        (height /2) + (h /2) - inOffset);
+                mEventCircleBackgroundBounds = new Rect((width / 2) -(w /2) + EVENT_RING_PADDING,
+                                                        (height /2) - (h /2) + EVENT_RING_PADDING,
+                                                        (width / 2) + (w /2) - EVENT_RING_PADDING,
+                                                        (height /2) + (h /2) - EVENT_RING_PADDING);
             }
         }
 
@@ -648,7 +648,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             if (!isInAmbientMode()) {
                 CalendarInfo targetEvent = getTargetEvent();
                 // Stored so that onMeetingsLoaded knows whether the card was already showing.
-                hasEvent = targetEvent != null? true:false;
+                hasEvent = targetEvent != null;
                 if (hasEvent) {
                     canvas.save();
 
@@ -931,7 +931,7 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             public void onReceive(Context context, Intent intent) {
                 // Sent once permission is granted; the reload fetches events without waiting for a
                 // visibility change.
-                if ("com.lge.wearable.watchface.calendar.app.action_permission_granted".equals(intent.getAction())) {
+                if (PermissionActivity.ACTION_PERMISSION_GRANTED.equals(intent.getAction())) {
                     Log.w(TAG, "onReceive : permission granted");
                     cancelLoadMeetingTask();
                     mLoadMeetingsHandler.sendEmptyMessage(MSG_LOAD_MEETINGS);
