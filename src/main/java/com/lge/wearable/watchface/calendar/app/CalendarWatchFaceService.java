@@ -378,10 +378,10 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             }
 
             @Override
-            protected void onPostExecute(List<CalendarInfo> info) {
+            protected void onPostExecute(List<CalendarInfo> calendarInfoList) {
                 releaseWakeLock();
                 // Runs on the main thread, so swapping the list cannot race with drawing.
-                onMeetingsLoaded(info);
+                onMeetingsLoaded(calendarInfoList);
             }
 
             @Override
@@ -877,11 +877,11 @@ public class CalendarWatchFaceService extends AnalogWatchFace {
             }
         };
 
-        private void onMeetingsLoaded(List<CalendarInfo> calendarInfo) {
+        private void onMeetingsLoaded(List<CalendarInfo> calendarInfoList) {
             // A null result leaves the previous list in place.
-            if(calendarInfo != null) {
-                Collections.sort(calendarInfo);
-                mCalendarInfoList = calendarInfo;
+            if(calendarInfoList != null) {
+                Collections.sort(calendarInfoList);
+                mCalendarInfoList = calendarInfoList;
                 // Replays the grow animation from 0 only when the card was hidden and a target now
                 // exists; otherwise the scale jumps to 1.
                 if (!hasEvent && getTargetEvent() != null) {
