@@ -28,7 +28,6 @@ public abstract class WatchFaceBaseService extends WallpaperService {
         private long mInteractiveUpdateRateMs = UPDATE_EVERY_SECOND;
         private boolean mVisible;
         private boolean mInAmbientMode;
-        private WatchFaceStyle mWatchFaceStyle;
 
         private final Handler mFrameHandler = new Handler(Looper.getMainLooper());
         private final Runnable mFrame = new Runnable() {
@@ -63,8 +62,10 @@ public abstract class WatchFaceBaseService extends WallpaperService {
             return mInteractiveUpdateRateMs;
         }
 
+        /**
+         * The watch's system would show its UI by this style; none is drawn here.
+         */
         public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
-            mWatchFaceStyle = watchFaceStyle;
         }
 
         public boolean isInAmbientMode() {
